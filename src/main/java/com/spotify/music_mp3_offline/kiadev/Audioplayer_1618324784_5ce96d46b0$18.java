@@ -1,0 +1,36 @@
+package com.spotify.music_mp3_offline.kiadev;
+
+/**
+ * Fills the same fields as the track info listener, but only the title and description come from
+ * the item. Artist, album, genre and comment are left empty.
+ */
+final class Audioplayer_1618324784_5ce96d46b0$18
+    implements Runnable
+{
+
+    Audioplayer_1618324784_5ce96d46b0$18(Audioplayer_1618324784_5ce96d46b0 audioplayer, AudioItem audioitem)
+    {
+        this.audioplayer = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audioplayer.removeDialog(3);
+        Audioplayer_1618324784_5ce96d46b0.access$4500(audioplayer);
+        Audioplayer_1618324784_5ce96d46b0.access$4700(audioplayer);
+        audioplayer.infoTitle = item.title;
+        audioplayer.infoArtist = "";
+        audioplayer.infoAlbum = "";
+        audioplayer.infoGenre = "";
+        audioplayer.infoComment = "";
+        audioplayer.infoDescription = item.description;
+        Audioplayer_1618324784_5ce96d46b0.access$4300(audioplayer);
+        audioplayer.trackInfoReady = true;
+        audioplayer.showDialog(2);
+    }
+
+    final Audioplayer_1618324784_5ce96d46b0 audioplayer;
+    final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.spotify.music_mp3_offline.kiadev;
+
+final class Audioplayer_Main$18
+	implements Runnable
+{
+
+	final Audioplayer_Main this$0;
+	final AudioItem val$item;
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		Audioplayer_Main.access$4500(this$0);
+		Audioplayer_Main.access$4700(this$0);
+		this$0.infoTitle = val$item.title;
+		this$0.infoArtist = "";
+		this$0.infoAlbum = "";
+		this$0.infoGenre = "";
+		this$0.infoComment = "";
+		this$0.infoDescription = val$item.description;
+		Audioplayer_Main.access$4300(this$0);
+		this$0.showTrackInfo = true;
+		this$0.showDialog(2);
+	}
+
+	Audioplayer_Main$18(Audioplayer_Main audioplayerMain, AudioItem audioitem)
+	{
+		this$0 = audioplayerMain;
+		val$item = audioitem;
+	}
+}
