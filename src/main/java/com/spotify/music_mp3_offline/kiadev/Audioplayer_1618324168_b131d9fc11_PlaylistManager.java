@@ -57,8 +57,8 @@ public class Audioplayer_1618324168_b131d9fc11_PlaylistManager extends IntentSer
      * onHandleIntent writes them on the worker thread.
      */
     private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.PlaylistBuilder playlistBuilder;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager broadcastManager;
@@ -92,7 +92,7 @@ public class Audioplayer_1618324168_b131d9fc11_PlaylistManager extends IntentSer
     public void onDestroy() {
         // During a save the file state is left untouched, so the write is not marked cancelled.
         // The builder is still cancelled below.
-        if (status != PlaylistStatus.SAVING) {
+        if (status != LoadStatus.SAVING) {
             if (playlistFile != null
                 && (playlistFile.isReading() || playlistFile.isWriting())) {
                 playlistFile.state = Playlist.PlaylistFile.StorageState.CANCELLED;
@@ -142,13 +142,13 @@ public class Audioplayer_1618324168_b131d9fc11_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 // load saved playlist
 
-                this.updateStatus(PlaylistStatus.LOADING);
+                this.updateStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is 24*60*60*1000 = 86,400,000 ms, one day. createLoadIntent passes
                 // 0, which turns off the age check.
                 final long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) 24 * 60 * 60 * 1000);
                 if ((filename == null) || ("".equals(filename))) {
-                    this.updateStatus(PlaylistStatus.ERROR_LOADING);
+                    this.updateStatus(LoadStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
                 } else {
                     final Playlist list = this.loadPlaylist(filename, max_age);
@@ -159,7 +159,7 @@ public class Audioplayer_1618324168_b131d9fc11_PlaylistManager extends IntentSer
                             && this.playlistFile.isCancelled())
                         || (this.playlistBuilder != null
                             && this.playlistBuilder.isCancelled())) {
-                        this.updateStatus(PlaylistStatus.CANCELLED_LOADING);
+                        this.updateStatus(LoadStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                     } else if (list == null) {
                         // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -186,7 +186,7 @@ public class Audioplayer_1618324168_b131d9fc11_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // expand the current playlist and broadcast the results
-                this.updateStatus(PlaylistStatus.EXPANDING);
+                this.updateStatus(LoadStatus.EXPANDING);
                 // The list is read once into a local, so every step below works on the same
                 // playlist even if the field is replaced meanwhile.
                 Playlist current = currentPlaylist;
@@ -207,18 +207,18 @@ public class Audioplayer_1618324168_b131d9fc11_PlaylistManager extends IntentSer
 
                     Playlist newPlaylist = null;
                     if (this.cancelled) {
-                        this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.updateStatus(LoadStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);
                     } else if (current != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
-                            this.playlistBuilder = new Playlist.PlaylistBuilder(current.id, current.name);
+                            this.playlistBuilder = new Playlist.PlaylistExpander(current.id, current.name);
                             if (this.playlistBuilder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistBuilder builder = this.playlistBuilder;
+                                final Playlist.PlaylistExpander builder = this.playlistBuilder;
                                 builder.title = current.title;
                                 builder.genre = current.genre;
                                 builder.description = current.description;
@@ -233,10 +233,10 @@ public class Audioplayer_1618324168_b131d9fc11_PlaylistManager extends IntentSer
                     // wins over any playlist it returned.
                     if ((this.playlistBuilder != null)
                         && (this.playlistBuilder.isCancelled())) {
-                        this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.updateStatus(LoadStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
-                        this.updateStatus(PlaylistStatus.EXPANDED);
+                        this.updateStatus(LoadStatus.EXPANDED);
                         // The listener gets the playlist as it was before expansion, called before
                         // currentPlaylist is replaced.
                         AudioService.onPlaylistExpanded(current);
@@ -254,16 +254,16 @@ public class Audioplayer_1618324168_b131d9fc11_PlaylistManager extends IntentSer
                             this.savePlaylist(newPlaylist, filename);
                         }
                     } else {
-                        this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                        this.updateStatus(LoadStatus.ERROR_EXPANDING);
                         this.broadcastError((String) null, playlistId);
                     }
                 } else {
-                    this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.updateStatus(LoadStatus.ERROR_EXPANDING);
                     this.broadcastError((String) null, (String) null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // save current playlist
-                this.updateStatus(PlaylistStatus.SAVING);
+                this.updateStatus(LoadStatus.SAVING);
                 // This saves whatever playlist is current at this moment. A null list or filename
                 // ends as ERROR_SAVING.
                 this.savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -295,18 +295,18 @@ public class Audioplayer_1618324168_b131d9fc11_PlaylistManager extends IntentSer
                     if ((max_age > 0)
                             && ((age < 0)
                                 || (age > max_age))) {
-                        this.updateStatus(PlaylistStatus.STALE);
+                        this.updateStatus(LoadStatus.STALE);
                     } else {
                         newPlaylist = playlistFile.toPlaylist(this);
-                        this.updateStatus(PlaylistStatus.FRESH);
+                        this.updateStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             } catch (final FileNotFoundException e) {
-                this.updateStatus(PlaylistStatus.NOT_FOUND);
+                this.updateStatus(LoadStatus.NOT_FOUND);
             } catch (final IOException e) {
                 e.printStackTrace();
-                this.updateStatus(PlaylistStatus.ERROR_LOADING);
+                this.updateStatus(LoadStatus.ERROR_LOADING);
             }
         }
 
@@ -317,21 +317,21 @@ public class Audioplayer_1618324168_b131d9fc11_PlaylistManager extends IntentSer
         if (list == null
             || filename == null
             || "".equals(filename)) {
-            this.updateStatus(PlaylistStatus.ERROR_SAVING);
+            this.updateStatus(LoadStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
             return;
         }
-        this.updateStatus(PlaylistStatus.SAVING);
+        this.updateStatus(LoadStatus.SAVING);
         // The field is replaced so that cancel and onDestroy act on this write.
         playlistFile = new Playlist.PlaylistFile(list);
         if (playlistFile != null) {
             try {
                 playlistFile.write(this, filename);
-                this.updateStatus(PlaylistStatus.SAVED);
+                this.updateStatus(LoadStatus.SAVED);
                 this.broadcastSaved(filename);
             } catch (final IOException e) {
                 e.printStackTrace();
-                this.updateStatus(PlaylistStatus.ERROR_SAVING);
+                this.updateStatus(LoadStatus.ERROR_SAVING);
                 this.broadcastError(filename, null);
             }
         }
@@ -341,12 +341,12 @@ public class Audioplayer_1618324168_b131d9fc11_PlaylistManager extends IntentSer
      * Each change is persisted so other components can query it through readStatus without binding
      * to the service.
      */
-    private void updateStatus(final PlaylistStatus newStatus) {
+    private void updateStatus(final LoadStatus newStatus) {
         this.status = newStatus;
         this.persistStatus("STATUS", newStatus);
     }
 
-    private void persistStatus(final String key, final PlaylistStatus val) {
+    private void persistStatus(final String key, final LoadStatus val) {
         final SharedPreferences settings = this.getSharedPreferences(ACTION_PREFIX, MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
@@ -363,31 +363,31 @@ public class Audioplayer_1618324168_b131d9fc11_PlaylistManager extends IntentSer
      * Returns the last persisted status, or UNKNOWN if none was stored. It remains after the
      * service stops, so it does not show whether the service is running.
      */
-    static PlaylistStatus readStatus(final ContextWrapper base) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadStatus readStatus(final ContextWrapper base) {
+        LoadStatus status = LoadStatus.UNKNOWN;
         final SharedPreferences settings = base.getSharedPreferences(ACTION_PREFIX, MODE_PRIVATE);
         if ((settings != null)
                 && settings.contains("STATUS")) {
-            // valueOf throws if the stored text no longer matches a PlaylistStatus constant name.
-            status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            // valueOf throws if the stored text no longer matches a LoadStatus constant name.
+            status = LoadStatus.valueOf(settings.getString("STATUS", LoadStatus.UNKNOWN.name()));
         }
         return status;
     }
 
     static boolean isExpanding(final ContextWrapper base) {
-        return readStatus(base) == PlaylistStatus.EXPANDING;
+        return readStatus(base) == LoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper base) {
-        final PlaylistStatus status = readStatus(base);
-        return (status == PlaylistStatus.LOADING)
-            || (status == PlaylistStatus.EXPANDING);
+        final LoadStatus status = readStatus(base);
+        return (status == LoadStatus.LOADING)
+            || (status == LoadStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper base) {
-        final PlaylistStatus status = readStatus(base);
-        return (status == PlaylistStatus.SAVING)
-            || (status == PlaylistStatus.EXPANDING);
+        final LoadStatus status = readStatus(base);
+        return (status == LoadStatus.SAVING)
+            || (status == LoadStatus.EXPANDING);
     }
 
     static Intent createLoadIntent(final Context context, final String filename) {

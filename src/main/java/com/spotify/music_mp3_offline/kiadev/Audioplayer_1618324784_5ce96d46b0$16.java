@@ -4,29 +4,29 @@ final class Audioplayer_1618324784_5ce96d46b0$16
     implements Downloader.ResultListener
 {
 
-    Audioplayer_1618324784_5ce96d46b0$16(Audioplayer_1618324784_5ce96d46b0 audioplayer, AudioItem audioitem)
+    Audioplayer_1618324784_5ce96d46b0$16(Audioplayer_Main audioplayer, AudioItem audioitem)
     {
         this.audioplayer = audioplayer;
         item = audioitem;
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result)
+    public final void onResult(DownloadResult result)
     {
-        Audioplayer_1618324784_5ce96d46b0.access$2900(audioplayer, item, result);
+        Audioplayer_Main.handleDownloadResult(audioplayer, item, result);
     }
 
     @Override
-    public final void onDownloadError(String error, int error_code)
+    public final void onStatus(String error, int error_code)
     {
-        // Only codes -3 and -1 record the message in downloadError. All other codes are ignored
+        // Only codes -3 and -1 record the message in errorMessage. All other codes are ignored
         // here.
         if (error_code == -3 || error_code == -1)
         {
-            audioplayer.downloadError = error;
+            audioplayer.errorMessage = error;
         }
     }
 
-    final Audioplayer_1618324784_5ce96d46b0 audioplayer;
+    final Audioplayer_Main audioplayer;
     final AudioItem item;
 }

@@ -4,7 +4,7 @@ final class Audioplayer_1618324784_5ce96d46b0$17
     implements TrackInfoListener
 {
 
-    Audioplayer_1618324784_5ce96d46b0$17(Audioplayer_1618324784_5ce96d46b0 audioplayer, AudioItem audioitem)
+    Audioplayer_1618324784_5ce96d46b0$17(Audioplayer_Main audioplayer, AudioItem audioitem)
     {
         this.audioplayer = audioplayer;
         item = audioitem;
@@ -14,7 +14,7 @@ final class Audioplayer_1618324784_5ce96d46b0$17
     public final void onTrackInfo(TrackInfo info)
     {
         audioplayer.removeDialog(3);
-        Audioplayer_1618324784_5ce96d46b0.access$4500(audioplayer);
+        Audioplayer_Main.dismissProgress(audioplayer);
         audioplayer.infoTitle = item.title;
         // A null info is accepted. Artist, album and genre then become empty strings, never null.
         if (info != null)
@@ -30,14 +30,14 @@ final class Audioplayer_1618324784_5ce96d46b0$17
         }
         audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
-        Audioplayer_1618324784_5ce96d46b0.access$4300(audioplayer);
+        Audioplayer_Main.updateTrackInfo(audioplayer);
         // The flag is set only after every info field has been filled, and before the dialog is
         // shown.
-        audioplayer.trackInfoReady = true;
-        Audioplayer_1618324784_5ce96d46b0.access$4700(audioplayer);
+        audioplayer.infoReady = true;
+        Audioplayer_Main.refreshControls(audioplayer);
         audioplayer.showDialog(2);
     }
 
-    final Audioplayer_1618324784_5ce96d46b0 audioplayer;
+    final Audioplayer_Main audioplayer;
     final AudioItem item;
 }

@@ -8,7 +8,7 @@ final class Audioplayer_1618324784_5ce96d46b0$18
     implements Runnable
 {
 
-    Audioplayer_1618324784_5ce96d46b0$18(Audioplayer_1618324784_5ce96d46b0 audioplayer, AudioItem audioitem)
+    Audioplayer_1618324784_5ce96d46b0$18(Audioplayer_Main audioplayer, AudioItem audioitem)
     {
         this.audioplayer = audioplayer;
         item = audioitem;
@@ -18,19 +18,19 @@ final class Audioplayer_1618324784_5ce96d46b0$18
     public final void run()
     {
         audioplayer.removeDialog(3);
-        Audioplayer_1618324784_5ce96d46b0.access$4500(audioplayer);
-        Audioplayer_1618324784_5ce96d46b0.access$4700(audioplayer);
+        Audioplayer_Main.dismissProgress(audioplayer);
+        Audioplayer_Main.refreshControls(audioplayer);
         audioplayer.infoTitle = item.title;
         audioplayer.infoArtist = "";
         audioplayer.infoAlbum = "";
         audioplayer.infoGenre = "";
         audioplayer.infoComment = "";
         audioplayer.infoDescription = item.description;
-        Audioplayer_1618324784_5ce96d46b0.access$4300(audioplayer);
-        audioplayer.trackInfoReady = true;
+        Audioplayer_Main.updateTrackInfo(audioplayer);
+        audioplayer.infoReady = true;
         audioplayer.showDialog(2);
     }
 
-    final Audioplayer_1618324784_5ce96d46b0 audioplayer;
+    final Audioplayer_Main audioplayer;
     final AudioItem item;
 }

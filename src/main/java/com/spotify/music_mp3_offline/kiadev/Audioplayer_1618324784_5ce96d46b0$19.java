@@ -6,7 +6,7 @@ final class Audioplayer_1618324784_5ce96d46b0$19
     implements Runnable
 {
 
-    Audioplayer_1618324784_5ce96d46b0$19(Audioplayer_1618324784_5ce96d46b0 audioplayer)
+    Audioplayer_1618324784_5ce96d46b0$19(Audioplayer_Main audioplayer)
     {
         this.audioplayer = audioplayer;
     }
@@ -19,5 +19,5 @@ final class Audioplayer_1618324784_5ce96d46b0$19
         Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1618324784_5ce96d46b0 audioplayer;
+    final Audioplayer_Main audioplayer;
 }

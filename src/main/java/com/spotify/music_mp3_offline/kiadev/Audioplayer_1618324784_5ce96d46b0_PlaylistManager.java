@@ -292,7 +292,7 @@ public class Audioplayer_1618324784_5ce96d46b0_PlaylistManager extends IntentSer
 				// Read the playlist file from local storage.
 				playlistStore.read(this, filename);
 
-				if (! playlistStore.isCancelled() && ! playlistStore.isInvalid())
+				if (! playlistStore.isCancelled() && ! playlistStore.hasFailed())
 					// The playlist was read.
 				{
 					// Check if it is too old for us to use.

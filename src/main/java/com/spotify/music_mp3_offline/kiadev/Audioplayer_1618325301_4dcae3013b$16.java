@@ -4,13 +4,13 @@ package com.spotify.music_mp3_offline.kiadev;
  * Passes a screening result to the player for the item captured when this listener was created.
  */
 final class Audioplayer_1618325301_4dcae3013b$16
-    implements PlaylistScreener.ResultListener
+    implements Downloader.ResultListener
 {
 
     @Override
     public final void onResult(DownloadResult downloadresult)
     {
-        Audioplayer_1618325301_4dcae3013b.handleDownloadResult(this$0, item, downloadresult);
+        Audioplayer_Main.handleDownloadResult(this$0, item, downloadresult);
     }
 
     @Override
@@ -22,10 +22,10 @@ final class Audioplayer_1618325301_4dcae3013b$16
             this$0.errorMessage = s;
     }
 
-    final Audioplayer_1618325301_4dcae3013b this$0;
+    final Audioplayer_Main this$0;
     final AudioItem item;
 
-    Audioplayer_1618325301_4dcae3013b$16(Audioplayer_1618325301_4dcae3013b audioplayer_1618325301_4dcae3013b, AudioItem audioitem)
+    Audioplayer_1618325301_4dcae3013b$16(Audioplayer_Main audioplayer_1618325301_4dcae3013b, AudioItem audioitem)
     {
         this$0 = audioplayer_1618325301_4dcae3013b;
         item = audioitem;

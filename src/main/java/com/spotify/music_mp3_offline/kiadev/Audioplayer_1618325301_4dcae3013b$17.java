@@ -12,7 +12,7 @@ final class Audioplayer_1618325301_4dcae3013b$17
     {
         // Dialog 3 and the progress indicator are removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1618325301_4dcae3013b.dismissProgress(this$0);
+        Audioplayer_Main.dismissProgress(this$0);
         // Title and description always come from the item, never from the lookup.
         this$0.infoTitle = item.title;
         if (trackinfo != null)
@@ -29,17 +29,17 @@ final class Audioplayer_1618325301_4dcae3013b$17
         }
         this$0.infoComment = "";
         this$0.infoDescription = item.description;
-        Audioplayer_1618325301_4dcae3013b.updateTrackInfo(this$0);
+        Audioplayer_Main.updateTrackInfo(this$0);
         // Set before refreshControls and showDialog so both see the info as ready.
         this$0.infoReady = true;
-        Audioplayer_1618325301_4dcae3013b.refreshControls(this$0);
+        Audioplayer_Main.refreshControls(this$0);
         this$0.showDialog(2);
     }
 
-    final Audioplayer_1618325301_4dcae3013b this$0;
+    final Audioplayer_Main this$0;
     final AudioItem item;
 
-    Audioplayer_1618325301_4dcae3013b$17(Audioplayer_1618325301_4dcae3013b audioplayer_1618325301_4dcae3013b, AudioItem audioitem)
+    Audioplayer_1618325301_4dcae3013b$17(Audioplayer_Main audioplayer_1618325301_4dcae3013b, AudioItem audioitem)
     {
         this$0 = audioplayer_1618325301_4dcae3013b;
         item = audioitem;

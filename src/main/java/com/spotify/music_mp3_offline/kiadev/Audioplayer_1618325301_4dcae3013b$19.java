@@ -14,9 +14,9 @@ final class Audioplayer_1618325301_4dcae3013b$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1618325301_4dcae3013b this$0;
+    final Audioplayer_Main this$0;
 
-    Audioplayer_1618325301_4dcae3013b$19(Audioplayer_1618325301_4dcae3013b audioplayer_1618325301_4dcae3013b)
+    Audioplayer_1618325301_4dcae3013b$19(Audioplayer_Main audioplayer_1618325301_4dcae3013b)
     {
         this$0 = audioplayer_1618325301_4dcae3013b;
     }

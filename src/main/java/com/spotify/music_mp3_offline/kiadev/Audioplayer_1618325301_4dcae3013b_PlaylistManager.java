@@ -50,10 +50,10 @@ public class Audioplayer_1618325301_4dcae3013b_PlaylistManager extends IntentSer
 		// A save in progress is not cancelled, so only reads are stopped here.
 		if (status != LoadStatus.SAVING)
 			if (store != null)
-				if (store.isStarted() || store.isRunning())
+				if (store.isReading() || store.isWriting())
 					store.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 		if (expander != null)
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		super.onDestroy();
 	}
@@ -103,7 +103,7 @@ public class Audioplayer_1618325301_4dcae3013b_PlaylistManager extends IntentSer
 								currentPlaylist = newPlaylist;
 								bcastIntent.putExtra(EXTRA_FILENAME, filename);
 								bcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcaster.a(bcastIntent);
+								broadcaster.sendBroadcast(bcastIntent);
 							}
 						} else {
 							Intent bcastIntent = new Intent();
@@ -113,7 +113,7 @@ public class Audioplayer_1618325301_4dcae3013b_PlaylistManager extends IntentSer
 							// ERROR_LOADING, or LOADING if the read failed or was cancelled.
 							bcastIntent.putExtra(EXTRA_STATUS, status.name());
 							bcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(bcastIntent);
+							broadcaster.sendBroadcast(bcastIntent);
 						}
 				} else {
 					setStatus(LoadStatus.ERROR_LOADING);
@@ -155,7 +155,7 @@ public class Audioplayer_1618325301_4dcae3013b_PlaylistManager extends IntentSer
 										expander.mediaDir = old.mediaDir;
 										expander.sourceDir = old.sourceDir;
 										expander.imageDir = old.imageDir;
-										newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+										newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 									} 
 								}
 							}
@@ -176,7 +176,7 @@ public class Audioplayer_1618325301_4dcae3013b_PlaylistManager extends IntentSer
 									bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									currentPlaylist = newPlaylist;
 									bcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-									broadcaster.a(bcastIntent);
+									broadcaster.sendBroadcast(bcastIntent);
 								}
 								// Saving happens after the EXPANDED broadcast, so listeners see
 								// the expansion before any SAVED or error broadcast.
@@ -212,11 +212,11 @@ public class Audioplayer_1618325301_4dcae3013b_PlaylistManager extends IntentSer
 				// Check to see if the data file is too old to use.
 				long now = System.currentTimeMillis();
 				store.read(this, filename);
-				if (!store.isCancelled() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					boolean ignoreOldFile = false;
 					if (maxFileAge > 0) {
-						long age = now - store.lastModified;
-						// A negative age (lastModified after now) also counts as stale. Example:
+						long age = now - store.timestamp;
+						// A negative age (timestamp after now) also counts as stale. Example:
 						// with a 86,400,000 ms limit and a file written 25 hours ago, age is
 						// 90,000,000 ms, so the file is treated as stale and no playlist is built.
 						if (age < 0L || age > maxFileAge)
@@ -225,7 +225,7 @@ public class Audioplayer_1618325301_4dcae3013b_PlaylistManager extends IntentSer
 					if (ignoreOldFile)
 						setStatus(LoadStatus.STALE);
 					else {
-						result = store.build(this);
+						result = store.toPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -322,7 +322,7 @@ public class Audioplayer_1618325301_4dcae3013b_PlaylistManager extends IntentSer
 		bcastIntent.setAction(BROADCAST_SAVED);
 		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(bcastIntent);
+		broadcaster.sendBroadcast(bcastIntent);
 	}
     
 	
@@ -335,7 +335,7 @@ public class Audioplayer_1618325301_4dcae3013b_PlaylistManager extends IntentSer
 			bcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcaster.a(bcastIntent);
+		broadcaster.sendBroadcast(bcastIntent);
 	}
 	
 	public static String getActionPrefix() {

@@ -24,7 +24,7 @@ public class Audioplayer_1618326422_440719fe5d_PlaylistManager extends IntentSer
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistFile storage;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static, so it outlives the service instance. EXPAND and SAVE work on whatever the last
@@ -57,7 +57,7 @@ public class Audioplayer_1618326422_440719fe5d_PlaylistManager extends IntentSer
         // A save in progress (status SAVING) is left to finish. Loads and builders are marked
         // cancelled.
         if (status != LoadStatus.SAVING && storage != null &&
-            (storage.isLoading() || storage.isSaving())) {
+            (storage.isReading() || storage.isWriting())) {
             storage.state = Playlist.PlaylistFile.StorageState.CANCELLED;
         }
         if (expander != null &&
@@ -169,13 +169,13 @@ public class Audioplayer_1618326422_440719fe5d_PlaylistManager extends IntentSer
                     } else if (currentPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 final String[] filenames = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] typesStringArray = res.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistBuilder builder = expander;
+                                final Playlist.PlaylistExpander builder = expander;
                                 builder.description = currentPlaylist.description;
                                 builder.artwork = currentPlaylist.artwork;
                                 builder.category = currentPlaylist.category;
@@ -197,7 +197,7 @@ public class Audioplayer_1618326422_440719fe5d_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.updatePlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.spotify.music_mp3_offline.kiadev.Audioplayer_1618326422_440719fe5d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -237,8 +237,8 @@ public class Audioplayer_1618326422_440719fe5d_PlaylistManager extends IntentSer
             try {
                 // The time is read before loading, so the load duration is not counted as age.
                 long currentTimeMillis = System.currentTimeMillis();
-                storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.hasError()) {
+                storage.read(this, filename);
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     long ageMillis = currentTimeMillis - storage.timestamp;
                     // A maxAgeMillis of 0 or less disables the check. A negative age, meaning a
                     // timestamp in the future, counts as stale. Example: max 86400000 with a
@@ -248,7 +248,7 @@ public class Audioplayer_1618326422_440719fe5d_PlaylistManager extends IntentSer
                     } else {
                         playlist = storage.toPlaylist(this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.loadPlaylistToService(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -271,7 +271,7 @@ public class Audioplayer_1618326422_440719fe5d_PlaylistManager extends IntentSer
             storage = new Playlist.PlaylistFile(playlist);
             if (storage == null) return;
             try {
-                storage.save(this, filename);
+                storage.write(this, filename);
                 setStatus(LoadStatus.SAVED);
                 broadcastSaved(filename);
                 error = false;

@@ -11,7 +11,7 @@ final class Audioplayer_Main$17
 	public final void onTrackInfo(TrackInfo info)
 	{
 		this$0.removeDialog(3);
-		Audioplayer_Main.access$4500(this$0);
+		Audioplayer_Main.dismissProgress(this$0);
 		this$0.infoTitle = val$item.title;
 		if (info != null)
 		{
@@ -28,9 +28,9 @@ final class Audioplayer_Main$17
 		// info.
 		this$0.infoComment = "";
 		this$0.infoDescription = val$item.description;
-		Audioplayer_Main.access$4300(this$0);
-		this$0.showTrackInfo = true;
-		Audioplayer_Main.access$4700(this$0);
+		Audioplayer_Main.updateTrackInfo(this$0);
+		this$0.infoReady = true;
+		Audioplayer_Main.refreshControls(this$0);
 		this$0.showDialog(2);
 	}
 

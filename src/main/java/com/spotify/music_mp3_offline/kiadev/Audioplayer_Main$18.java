@@ -11,16 +11,16 @@ final class Audioplayer_Main$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audioplayer_Main.access$4500(this$0);
-		Audioplayer_Main.access$4700(this$0);
+		Audioplayer_Main.dismissProgress(this$0);
+		Audioplayer_Main.refreshControls(this$0);
 		this$0.infoTitle = val$item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoGenre = "";
 		this$0.infoComment = "";
 		this$0.infoDescription = val$item.description;
-		Audioplayer_Main.access$4300(this$0);
-		this$0.showTrackInfo = true;
+		Audioplayer_Main.updateTrackInfo(this$0);
+		this$0.infoReady = true;
 		this$0.showDialog(2);
 	}
 

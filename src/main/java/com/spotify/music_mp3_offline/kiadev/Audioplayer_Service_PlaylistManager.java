@@ -168,7 +168,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							return;
 						}
@@ -181,7 +181,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 							// that failed without an exception leaves the status at LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 							return;
 						}
 					}
@@ -253,7 +253,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 								expander.repeatMode = playlist.repeatMode;
 								expander.trackPosition = playlist.trackPosition;
 								expander.shuffleMode = playlist.shuffleMode;
-								playlist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).getPlaylist();
+								playlist = expander.addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 							}
 							else
 								playlist = null;
@@ -292,7 +292,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 							// update the cached value
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Runs after the expanded broadcast. A failed save therefore sends its own
@@ -475,7 +475,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 		broadcast.setAction(BCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistID)
@@ -488,7 +488,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

@@ -1,10 +1,10 @@
 package com.spotify.music_mp3_offline.kiadev;
 
 final class ShowTrackInfoRunnable implements Runnable {
-	final Audioplayer_1618325701_059e807128 player;
+	final Audioplayer_Main player;
 	final AudioItem item;
     
-	ShowTrackInfoRunnable(Audioplayer_1618325701_059e807128 p, AudioItem i) {
+	ShowTrackInfoRunnable(Audioplayer_Main p, AudioItem i) {
 		super();
 		player = p;
 		item = i;
@@ -13,17 +13,17 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Shows the same dialog as TrackInfoCallback, but without metadata: artist, album, genre
-		// and year are always empty.
+		// and comment are always empty.
 		player.removeDialog(3);
-		Audioplayer_1618325701_059e807128.resetState(player);
-		Audioplayer_1618325701_059e807128.prepareDialog(player);
-		player.trackPath = item.path;
-		player.artist = "";
-		player.album = "";
-		player.genre = "";
-		player.year = "";
-		player.duration = item.duration;
-		Audioplayer_1618325701_059e807128.refreshTrackView(player);
+		Audioplayer_Main.dismissProgress(player);
+		Audioplayer_Main.refreshControls(player);
+		player.infoTitle = item.title;
+		player.infoArtist = "";
+		player.infoAlbum = "";
+		player.infoGenre = "";
+		player.infoComment = "";
+		player.infoDescription = item.description;
+		Audioplayer_Main.updateTrackInfo(player);
 		player.infoReady = true;
 		player.showDialog(2);
 	}

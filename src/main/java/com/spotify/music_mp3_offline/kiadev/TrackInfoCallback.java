@@ -1,10 +1,10 @@
 package com.spotify.music_mp3_offline.kiadev;
 
 final class TrackInfoCallback implements TrackInfoListener {
-	final Audioplayer_1618325701_059e807128 player;
+	final Audioplayer_Main player;
 	final AudioItem item;
     
-	TrackInfoCallback(Audioplayer_1618325701_059e807128 p, AudioItem i) {
+	TrackInfoCallback(Audioplayer_Main p, AudioItem i) {
 		super();
 		player = p;
 		item = i;
@@ -13,29 +13,29 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		// Dialog 3 is removed before dialog 2 is shown. A null track leaves artist, album and
-		// genre empty, and the year is always empty.
+		// genre empty, and the comment is always empty.
 		player.removeDialog(3);
-		Audioplayer_1618325701_059e807128.resetState(player);
-		player.trackPath = item.path;
+		Audioplayer_Main.dismissProgress(player);
+		player.infoTitle = item.title;
 		if (track != null)
 		{
-			player.artist = track.artist;
-			player.album = track.album;
-			player.genre = track.genre;
+			player.infoArtist = track.artist;
+			player.infoAlbum = track.album;
+			player.infoGenre = track.genre;
 		}
 		else
 		{
-			player.artist = "";
-			player.album = "";
-			player.genre = "";
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoGenre = "";
 		}
-		player.year = "";
-		player.duration = item.duration;
+		player.infoComment = "";
+		player.infoDescription = item.description;
 		// The view is refreshed only after every field is set, and infoReady is set before the
 		// dialog is prepared.
-		Audioplayer_1618325701_059e807128.refreshTrackView(player);
+		Audioplayer_Main.updateTrackInfo(player);
 		player.infoReady = true;
-		Audioplayer_1618325701_059e807128.prepareDialog(player);
+		Audioplayer_Main.refreshControls(player);
 		player.showDialog(2);
 	}
 }

@@ -3,9 +3,9 @@ package com.spotify.music_mp3_offline.kiadev;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audioplayer_1618325701_059e807128 player;
+	final Audioplayer_Main player;
 	
-	TrackInfoErrorRunnable(Audioplayer_1618325701_059e807128 p) {
+	TrackInfoErrorRunnable(Audioplayer_Main p) {
 		super();
 		player = p;
 	}
