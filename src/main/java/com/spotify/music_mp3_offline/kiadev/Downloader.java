@@ -30,6 +30,8 @@ class Downloader {
     private static final String BROADCAST_PREFIX = "com.spotify.music_mp3_offline.kiadev.AudioCache.broadcast.";
     private static final String EXTRA_FILE = "com.spotify.music_mp3_offline.kiadev.extra.FILE";
     private static final String EXTRA_STATUS = "com.spotify.music_mp3_offline.kiadev.extra.STATUS";
+    /** The app file the cache keeps its map in. */
+    static final String CACHE_FILE = "audio_cache";
 
     private final Context context;
     /** The fetches waiting for their file, by URI. */
@@ -41,6 +43,7 @@ class Downloader {
         @SuppressWarnings("unchecked")
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cache = ((ServiceBinder<AudioCacheService>) binder).getService();
+            cache.setCurrentFile(CACHE_FILE);
             // fetches asked for before the cache was bound
             for (String uri : new ArrayList<>(listeners.keySet())) {
                 start(uri);
