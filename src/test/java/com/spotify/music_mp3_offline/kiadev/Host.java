@@ -55,7 +55,10 @@ final class Host {
     void run() {
         ShadowLooper.idleMainLooper();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            start(intent);
+            // Robolectric records the Downloader's bind as a start too
+            if (intent.getAction() != null || !AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
+                start(intent);
+            }
         }
     }
 
