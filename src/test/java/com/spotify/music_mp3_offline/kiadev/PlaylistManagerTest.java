@@ -8,6 +8,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,5 +65,76 @@ public class PlaylistManagerTest {
         assertEquals(3, loaded.tracks.size());
         assertEquals("Evening Tone", loaded.tracks.get(1).title);
         assertEquals(LoadStatus.FRESH, Audioplayer_1618324784_5ce96d46b0_PlaylistManager.readStatus(host.app));
+    }
+
+    /** A playlist file as PlaylistFile writes it, stamped with the given time. */
+    private void writePlaylist(String filename, long timestamp) throws IOException {
+        try (ObjectOutputStream out = new ObjectOutputStream(host.app.openFileOutput(filename, 0))) {
+            out.writeLong(timestamp);
+            out.writeObject(new Playlist());
+        }
+    }
+
+    @Test
+    public void oldOrFutureTimestampsAreStale() throws IOException {
+        long day = 24 * 60 * 60 * 1000;
+        writePlaylist("old", System.currentTimeMillis() - day - 60000);
+        Intent load = Audioplayer_1618325301_4dcae3013b_PlaylistManager.createLoadIntent(host.app, "old");
+        // without a max age the limit is one day
+        load.removeExtra(Audioplayer_1618325301_4dcae3013b_PlaylistManager.EXTRA_MAX_AGE);
+        host.start(load);
+        assertEquals(LoadStatus.STALE, Audioplayer_1618325301_4dcae3013b_PlaylistManager.getStatus(host.app));
+
+        writePlaylist("future", System.currentTimeMillis() + 60 * 60 * 1000);
+        host.start(Audioplayer_1618324784_5ce96d46b0_PlaylistManager.createLoadIntent(host.app, "future")
+                .putExtra(Audioplayer_1618324784_5ce96d46b0_PlaylistManager.EXTRA_MAX_AGE, day));
+        host.run();
+        assertEquals(LoadStatus.STALE.name(), broadcasts.get(0).getStringExtra(Audioplayer_1618324784_5ce96d46b0_PlaylistManager.EXTRA_STATUS));
+        assertEquals(Audioplayer_1618324784_5ce96d46b0_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, broadcasts.get(0).getAction());
+    }
+
+    @Test
+    public void missingOrUnreadableFilesAreNotLoaded() throws IOException {
+        host.start(Audioplayer_Service_PlaylistManager.createLoadIntent(host.app, "missing"));
+        assertEquals(LoadStatus.NOT_FOUND, Audioplayer_Service_PlaylistManager.getStatus(host.app));
+
+        try (OutputStream out = host.app.openFileOutput("garbled", 0)) {
+            out.write("not a playlist".getBytes());
+        }
+        host.start(Audioplayer_1618324168_b131d9fc11_PlaylistManager.createLoadIntent(host.app, "garbled"));
+        assertEquals(LoadStatus.ERROR_LOADING, Audioplayer_1618324168_b131d9fc11_PlaylistManager.readStatus(host.app));
+    }
+
+    @Test
+    public void anEmptyFilenameIsAnError() {
+        host.start(Audioplayer_1618326422_440719fe5d_PlaylistManager.createLoadIntent(host.app, ""));
+        assertEquals(LoadStatus.ERROR_LOADING, Audioplayer_1618326422_440719fe5d_PlaylistManager.getStatus(host.app));
+    }
+
+    @Test
+    public void expandingWithNothingLoadedIsAnError() {
+        Audioplayer_1618324784_5ce96d46b0_PlaylistManager.setSharedPlaylist(null);
+        host.start(new Intent(Audioplayer_1618324784_5ce96d46b0_PlaylistManager.ACTION_EXPAND, null, host.app, Audioplayer_1618324784_5ce96d46b0_PlaylistManager.class));
+        host.run();
+        assertEquals(Audioplayer_1618324784_5ce96d46b0_PlaylistManager.BROADCAST_ERROR, broadcasts.get(0).getAction());
+        assertEquals(LoadStatus.ERROR_EXPANDING, Audioplayer_1618324784_5ce96d46b0_PlaylistManager.readStatus(host.app));
+    }
+
+    @Test
+    public void aCancelStopsTheLoad() throws IOException {
+        writePlaylist("saved", System.currentTimeMillis());
+        host.start(new Intent(Audioplayer_1618324784_5ce96d46b0_PlaylistManager.ACTION_CANCEL, null, host.app, Audioplayer_1618324784_5ce96d46b0_PlaylistManager.class));
+        host.start(Audioplayer_1618324784_5ce96d46b0_PlaylistManager.createLoadIntent(host.app, "saved"));
+        host.run();
+        assertEquals(1, broadcasts.size());
+        assertEquals(Audioplayer_1618324784_5ce96d46b0_PlaylistManager.BROADCAST_ERROR, broadcasts.get(0).getAction());
+        assertEquals(LoadStatus.CANCELLED_LOADING, Audioplayer_1618324784_5ce96d46b0_PlaylistManager.readStatus(host.app));
+    }
+
+    @Test
+    public void aCancelledExpanderBuildsNothing() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "name");
+        expander.cancel();
+        assertEquals(null, expander.addTracks(new String[] {"a"}, new String[] {"b"}, new String[] {"c"}, new String[] {"d"}).build());
     }
 }
