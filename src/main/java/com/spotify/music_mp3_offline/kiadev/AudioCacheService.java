@@ -333,7 +333,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // With nothing registered for the file, an empty map stands in at once and a load is
             // started. The loader's LOADED result later merges this interim map into the loaded
             // one.
+            AudioCacheMap previousMap = this.currentMap;
             this.currentMap = new AudioCacheMap(getCapacity(), mapDeleteListener);
+            if (merge && previousMap != null) {
+                this.currentMap.mergeFrom(previousMap);
+            }
 
             AudioCacheMap map = this.currentMap;
             AudioCacheListener.StatusListener statusListener = mapStatusListener;
