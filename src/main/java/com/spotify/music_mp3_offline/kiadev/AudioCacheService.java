@@ -330,9 +330,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void switchTo(String fileName,boolean merge) {
         AudioCacheMap newMap = findMap(fileName);
         if (newMap == null) {
-            // With nothing registered for the file, an empty map stands in at once and a load is
-            // started. The loader's LOADED result later merges this interim map into the loaded
-            // one.
+            // With nothing registered for the file, a new map, holding the current map's entries
+            // when merging, stands in at once and a load is started. The loader's LOADED result
+            // later merges this interim map into the loaded one.
             AudioCacheMap previousMap = this.currentMap;
             this.currentMap = new AudioCacheMap(getCapacity(), mapDeleteListener);
             if (merge && previousMap != null) {
