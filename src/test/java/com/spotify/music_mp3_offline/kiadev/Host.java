@@ -55,7 +55,11 @@ final class Host {
     void run() {
         ShadowLooper.idleMainLooper();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            start(intent);
+            // Robolectric lists bindService's intents among these too; the cache is bound with no
+            // action, and a bind runs no onStartCommand.
+            if (intent.getAction() != null || !AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
+                start(intent);
+            }
         }
     }
 
