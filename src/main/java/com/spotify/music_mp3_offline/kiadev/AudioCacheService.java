@@ -424,16 +424,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     /**
      * Returns true when the uri is already downloading, already cached with its file on disk, or
-     * handed to the downloader. Returns false when there is no map, no uri or no connection. Every
-     * call past the duplicate check raises activeDownloads and posts the foreground notification.
+     * handed to the downloader. Returns false when there is no map, no uri or no connection. Only a
+     * download handed to the downloader raises activeDownloads and posts the foreground
+     * notification.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isDownloading(fromUri)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
 
         if (this.currentMap == null) {
             return false;
@@ -478,10 +476,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (autoplayIntent != null) {
             intent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        intent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.OVERWRITE",false);
+        intent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.OVERWRITE",overwrite);
         ArrayList<String> list = new ArrayList<>();
         list.add("text/html");
         intent.putStringArrayListExtra("com.spotify.music_mp3_offline.kiadev.extra.UNACCEPTABLE_MIME_TYPES", list);
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        startForegroundNotification(notification);
         startService(intent);
         // DOWNLOADING broadcasts mark the uri again; the set absorbs the duplicate.
         markDownloading(fromUri);

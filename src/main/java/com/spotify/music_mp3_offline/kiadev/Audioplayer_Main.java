@@ -50,7 +50,8 @@ public class Audioplayer_Main extends AppCompatActivity {
 
     private String infoText = "";
     private AudioItem currentItem;
-    private boolean playing;
+    /** Static, so a new player screen sees that AudioService still plays. */
+    private static boolean playing;
     private final List<AudioItem> tracks = new ArrayList<>();
     private Downloader downloader;
     private ColumnGridLayoutManager layoutManager;
@@ -208,7 +209,7 @@ public class Audioplayer_Main extends AppCompatActivity {
             player.infoReady = false;
             player.startService(new Intent(AudioService.ACTION_PLAY, null, player, AudioService.class)
                     .putExtra(AudioService.EXTRA_PATH, result.path));
-            player.playing = true;
+            playing = true;
             refreshControls(player);
         } else if (player.errorMessage != null) {
             Toast.makeText(player, player.errorMessage, Toast.LENGTH_LONG).show();
@@ -219,6 +220,8 @@ public class Audioplayer_Main extends AppCompatActivity {
     static void updateTrackInfo(Audioplayer_Main player) {
         player.infoText = player.getString(R.string.track_info_text, player.infoTitle, player.infoArtist,
                 player.infoAlbum, player.infoGenre, player.infoComment, player.infoDescription);
+        // the next showDialog(2) creates the dialog from infoText
+        player.removeDialog(2);
     }
 
     static void dismissProgress(Audioplayer_Main player) {
@@ -227,7 +230,7 @@ public class Audioplayer_Main extends AppCompatActivity {
 
     static void refreshControls(Audioplayer_Main player) {
         player.infoButton.setEnabled(player.currentItem != null);
-        player.stopButton.setEnabled(player.playing);
+        player.stopButton.setEnabled(playing);
     }
 
     @Override
@@ -241,13 +244,5 @@ public class Audioplayer_Main extends AppCompatActivity {
             return dialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(infoText);
-        }
     }
 }

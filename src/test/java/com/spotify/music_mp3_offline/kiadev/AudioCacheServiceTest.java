@@ -150,6 +150,13 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(List.of("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE"), results());
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // an overwrite fetches what the server now serves
+        new Random(2).nextBytes(song);
+        host.start(request("DOWNLOAD", "FROM_URI", uri).putExtra(EXTRA + "OVERWRITE", true));
+        host.run();
+        assertArrayEquals(song, Files.readAllBytes(new File(path).toPath()));
     }
 
     @Test

@@ -62,18 +62,28 @@ final class Host {
         }
     }
 
-    /** Starts the intent's service and waits for its worker thread, if it has one, to finish it. */
-    void start(Intent intent) {
-        Service service;
+    /**
+     * Starts the intents' service (all are for one) with each, and waits for its worker thread, if
+     * it has one, to finish them. A service that has then stopped itself is destroyed, as on a
+     * device, so the next start makes a new one.
+     */
+    void start(Intent... intents) {
+        Class<? extends Service> type;
         try {
-            service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            type = Class.forName(intents[0].getComponent().getClassName()).asSubclass(Service.class);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        service.onStartCommand(intent, 0, ++startId);
+        Service service = service(type);
+        for (Intent intent : intents) {
+            service.onStartCommand(intent, 0, ++startId);
+        }
         if (service instanceof IntentService) {
             Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
             shadowOf(looper).idle();
+        }
+        if (shadowOf(service).isStoppedBySelf()) {
+            services.remove(type).destroy();
         }
     }
 

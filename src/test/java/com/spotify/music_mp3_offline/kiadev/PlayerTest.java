@@ -112,6 +112,15 @@ public class PlayerTest {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_GENRE, "Drone");
         info();
         assertEquals("Title: Tone\nArtist: The Band\nAlbum: First\nGenre: Drone\nComment: \n\nA test tone", infoDialog());
+        // a new player screen sees the track still playing
+        assertTrue(Robolectric.buildActivity(Audioplayer_Main.class).setup().get().findViewById(R.id.stop).isEnabled());
+
+        // OK, then Info on another track shows that track
+        ((AlertDialog) shadowOf(player).getDialogById(2)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        grid.getChildAt(0).performClick();
+        host.run();
+        info();
+        assertEquals("Title: Other\nArtist: \nAlbum: \nGenre: \nComment: \n\nNot this one", infoDialog());
     }
 
     @Test

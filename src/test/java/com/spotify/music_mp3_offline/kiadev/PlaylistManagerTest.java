@@ -123,12 +123,18 @@ public class PlaylistManagerTest {
     @Test
     public void aCancelStopsTheLoad() throws IOException {
         writePlaylist("saved", System.currentTimeMillis());
-        host.start(new Intent(Audioplayer_1618324784_5ce96d46b0_PlaylistManager.ACTION_CANCEL, null, host.app, Audioplayer_1618324784_5ce96d46b0_PlaylistManager.class));
-        host.start(Audioplayer_1618324784_5ce96d46b0_PlaylistManager.createLoadIntent(host.app, "saved"));
+        host.start(Audioplayer_1618324784_5ce96d46b0_PlaylistManager.createLoadIntent(host.app, "saved"),
+                new Intent(Audioplayer_1618324784_5ce96d46b0_PlaylistManager.ACTION_CANCEL, null, host.app, Audioplayer_1618324784_5ce96d46b0_PlaylistManager.class));
         host.run();
         assertEquals(1, broadcasts.size());
         assertEquals(Audioplayer_1618324784_5ce96d46b0_PlaylistManager.BROADCAST_ERROR, broadcasts.get(0).getAction());
         assertEquals(LoadStatus.CANCELLED_LOADING, Audioplayer_1618324784_5ce96d46b0_PlaylistManager.readStatus(host.app));
+
+        // the cancelled manager stopped itself, so a new one takes the next load
+        host.start(Audioplayer_1618324784_5ce96d46b0_PlaylistManager.createLoadIntent(host.app, "saved"));
+        host.run();
+        assertEquals(Audioplayer_1618324784_5ce96d46b0_PlaylistManager.BROADCAST_PLAYLIST_LOADED, broadcasts.get(1).getAction());
+        assertEquals(LoadStatus.FRESH, Audioplayer_1618324784_5ce96d46b0_PlaylistManager.readStatus(host.app));
     }
 
     @Test
