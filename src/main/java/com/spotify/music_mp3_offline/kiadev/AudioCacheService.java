@@ -28,6 +28,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private String savingFileName;
     private long requestTime;
     private long completionTime;
+    private long saveStartTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     private String loadingFileName;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -238,6 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         registerMap(fileName, currentMap);
         intent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.FILENAME",fileName);
         this.savingFileName = fileName;
+        this.saveStartTime = System.currentTimeMillis();
         // From API 26 a background app may not start services with startService. A service started
         // this way must call startForeground promptly.
         android.support.v4.content.ContextCompat.startForegroundService(this,intent);
@@ -386,9 +388,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private boolean hasPendingSave()  {
         // A save is owed when a map status changed or a load finished after the last completed
-        // save. requestTime is stamped by mapStatusListener and by the loader receiver, and
-        // completionTime only by a SAVED result for the file being saved. Both are wall-clock
-        // millis, so equal stamps count as no change.
+        // save started. requestTime is stamped by mapStatusListener and by the loader receiver,
+        // and completionTime only by a SAVED result for the file being saved, with the time that
+        // save started. Both are wall-clock millis, so equal stamps count as no change.
         return (this.requestTime > this.completionTime);
     }
 
@@ -509,18 +511,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * Returns false when there is no map, no name, no connection, or the entry is not cached.
-     * Otherwise it returns true before the asynchronous delete has finished. When the file is
-     * already missing, the map entry is cleared at once.
+     * Returns false when there is no map, no name, or the entry is not cached. Otherwise it
+     * returns true before the asynchronous delete has finished. When the file is already missing,
+     * the map entry is cleared at once.
      */
     public final boolean deleteCachedFile(final String fileName) {
         if (this.currentMap == null) {
             return false;
         }
         if (fileName == null || fileName.length() == 0) {
-            return false;
-        }
-        if (!ConnectivityChecker.isConnected()) {
             return false;
         }
         if (!currentMap.isCached(fileName)) {
@@ -918,7 +917,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.spotify.music_mp3_offline.kiadev.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.spotify.music_mp3_offline.kiadev.extra.FILE",errorMessage);
+                        broadcast.putExtra("com.spotify.music_mp3_offline.kiadev.extra.ERROR_MESSAGE",errorMessage);
+                        broadcast.putExtra("com.spotify.music_mp3_offline.kiadev.extra.FILE",fromUri);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -1188,8 +1188,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (fileName == null || !fileName.equals(savingFileName)) {
                     return;
                 } else {
-                    // This makes hasPendingSave false until the next status change or load.
-                    completionTime = System.currentTimeMillis();
+                    // A status change or load after this save started keeps hasPendingSave true.
+                    completionTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.spotify.music_mp3_offline.kiadev.AudioCache.broadcast.SAVED");
                     broadcast.addCategory("android.intent.category.DEFAULT");

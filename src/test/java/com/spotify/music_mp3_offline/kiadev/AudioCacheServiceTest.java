@@ -200,13 +200,20 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getTempPath(uri)).exists());
     }
 
+    /** Sets the device offline. */
+    private void disconnect() {
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+    }
+
     @Test
-    public void deleteRemovesTheCachedFile() {
+    public void deleteRemovesTheCachedFileEvenOffline() {
         String uri = uri("/song.mp3");
         cache.startDownload(uri, false, false, null);
         host.run();
         File file = new File(cache.getFilePath(uri));
 
+        disconnect();
         host.start(request("DELETE", "FROM_URI", uri));
         Host.waitFor(() -> results().contains("DELETED"));
 
@@ -218,13 +225,13 @@ public class AudioCacheServiceTest {
 
     @Test
     public void withoutAConnectionNothingIsDownloaded() {
-        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        disconnect();
         String uri = uri("/song.mp3");
 
         assertFalse(cache.startDownload(uri, false, false, null));
         assertNull(shadowOf(host.app).getNextStartedService());
         assertFalse(cache.isTracked(uri));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
