@@ -117,7 +117,7 @@ public class Audioplayer_1618324168_b131d9fc11_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
 
                 this.cancelled = true;
-                if (this.playlistFile != null) {
+                if (this.playlistFile != null && this.status != LoadStatus.SAVING) {
                     this.playlistFile.state = Playlist.PlaylistFile.StorageState.CANCELLED;
                 }
                 if (this.playlistBuilder != null) {
@@ -237,9 +237,9 @@ public class Audioplayer_1618324168_b131d9fc11_PlaylistManager extends IntentSer
                         this.broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         this.updateStatus(LoadStatus.EXPANDED);
-                        // The listener gets the playlist as it was before expansion, called before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(current);
+                        // The listener gets the expanded playlist, called before currentPlaylist
+                        // is replaced.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_EXPANDED);
@@ -301,6 +301,8 @@ public class Audioplayer_1618324168_b131d9fc11_PlaylistManager extends IntentSer
                         this.updateStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    this.updateStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 this.updateStatus(LoadStatus.NOT_FOUND);

@@ -104,7 +104,8 @@ public class Audioplayer_1618324784_5ce96d46b0_PlaylistManager extends IntentSer
 			{
 				cancelled = true;
 				
-				if (playlistStore != null)
+				// As in onDestroy, a save in progress is left to finish.
+				if (playlistStore != null && status != LoadStatus.SAVING)
 				{
 					playlistStore.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 				}
@@ -235,9 +236,9 @@ public class Audioplayer_1618324784_5ce96d46b0_PlaylistManager extends IntentSer
 					// Good news, we got a playlist -- broadcast notification.
 				{
 					setStatus(LoadStatus.EXPANDED);						
-					// Called with the original playlist, before the broadcast below replaces
-					// sharedPlaylist with the expanded one.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// Called with the expanded playlist, before the broadcast below replaces
+					// sharedPlaylist with it.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null)
 						sendPlaylistExpandedBroadcast(playlist);
@@ -310,6 +311,8 @@ public class Audioplayer_1618324784_5ce96d46b0_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}				
+				else if (playlistStore.hasFailed())
+					setStatus(LoadStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{

@@ -68,7 +68,7 @@ public class Audioplayer_1618325301_4dcae3013b_PlaylistManager extends IntentSer
 			// stop.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (store != null)
+				if (store != null && status != LoadStatus.SAVING)
 					store.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 				if (expander!= null)
 					expander.cancel();
@@ -168,8 +168,8 @@ public class Audioplayer_1618325301_4dcae3013b_PlaylistManager extends IntentSer
 							if (newPlaylist != null) {
 								// Let the service know which playlist has been expanded.
 								setStatus(LoadStatus.EXPANDED);
-								// AudioService is given the playlist from before expansion.
-								AudioService.onPlaylistExpanded(old);
+								// AudioService is given the expanded playlist.
+								AudioService.onPlaylistExpanded(newPlaylist);
 								if (newPlaylist != null) {
 									Intent bcastIntent = new Intent();
 									bcastIntent.setAction(BROADCAST_EXPANDED);
@@ -229,7 +229,8 @@ public class Audioplayer_1618325301_4dcae3013b_PlaylistManager extends IntentSer
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
-				}
+				} else if (store.hasFailed())
+					setStatus(LoadStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// This catch must stay before IOException, since FileNotFoundException is a
 				// subclass of it.

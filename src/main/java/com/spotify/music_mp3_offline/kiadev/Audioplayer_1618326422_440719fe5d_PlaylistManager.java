@@ -77,7 +77,7 @@ public class Audioplayer_1618326422_440719fe5d_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if ("com.spotify.music_mp3_offline.kiadev.Audioplayer_1618326422_440719fe5d.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (storage != null) {
+                if (storage != null && status != LoadStatus.SAVING) {
                     storage.state = Playlist.PlaylistFile.StorageState.CANCELLED;
                 }
                 if (expander != null) {
@@ -197,7 +197,7 @@ public class Audioplayer_1618326422_440719fe5d_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.spotify.music_mp3_offline.kiadev.Audioplayer_1618326422_440719fe5d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -250,6 +250,8 @@ public class Audioplayer_1618326422_440719fe5d_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);

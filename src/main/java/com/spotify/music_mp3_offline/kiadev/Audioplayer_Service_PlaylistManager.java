@@ -97,7 +97,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 				// so every later intent to this instance also counts as cancelled.
 				cancelled = true;
 
-				if (fileTask != null)
+				if (fileTask != null && status != LoadStatus.SAVING)
 					fileTask.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
@@ -279,9 +279,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 					{
 						setStatus(LoadStatus.EXPANDED);
 
-						// Receives the original playlist, before the cache is replaced by the
-						// expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// Receives the expanded playlist, before the cache is replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{
@@ -336,6 +335,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 				|| fileTask.hasFailed())
 				{
 					// cancelled or failed while reading
+					if (fileTask.hasFailed())
+						setStatus(LoadStatus.ERROR_LOADING);
 				}
 				else
 				{

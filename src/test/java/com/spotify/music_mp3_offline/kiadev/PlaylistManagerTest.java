@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -65,6 +66,32 @@ public class PlaylistManagerTest {
         assertEquals(3, loaded.tracks.size());
         assertEquals("Evening Tone", loaded.tracks.get(1).title);
         assertEquals(LoadStatus.FRESH, Audioplayer_1618324784_5ce96d46b0_PlaylistManager.readStatus(host.app));
+    }
+
+    @Test
+    public void eachManagerHandsTheExpandedPlaylistToTheAudioService() {
+        Playlist playlist = new Playlist();
+        Audioplayer_1618324168_b131d9fc11_PlaylistManager.setCurrentPlaylist(playlist);
+        Audioplayer_1618324784_5ce96d46b0_PlaylistManager.setSharedPlaylist(playlist);
+        Audioplayer_1618325301_4dcae3013b_PlaylistManager.setCurrentPlaylist(playlist);
+        Audioplayer_1618326422_440719fe5d_PlaylistManager.setCurrentPlaylist(playlist);
+        Audioplayer_Service_PlaylistManager.setCurrentPlaylist(playlist);
+        for (Intent load : List.of(Audioplayer_1618324168_b131d9fc11_PlaylistManager.createLoadIntent(host.app, ""),
+                Audioplayer_1618324784_5ce96d46b0_PlaylistManager.createLoadIntent(host.app, ""),
+                Audioplayer_1618325301_4dcae3013b_PlaylistManager.createLoadIntent(host.app, ""),
+                Audioplayer_1618326422_440719fe5d_PlaylistManager.createLoadIntent(host.app, ""),
+                Audioplayer_Service_PlaylistManager.createLoadIntent(host.app, ""))) {
+            AudioService.onPlaylistLoaded(playlist);
+            // a manager's extras share the prefix of the FILENAME extra in its load intent
+            String extra = load.getExtras().keySet().stream().filter(key -> key.endsWith("FILENAME")).findFirst().get().replace("FILENAME", "");
+            host.start(new Intent(load).setAction(load.getAction().replace("action.LOAD", "action.EXPAND"))
+                    .putExtra(extra + "FILES_RES_ID", R.array.playlist_files)
+                    .putExtra(extra + "TITLES_RES_ID", R.array.playlist_titles)
+                    .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                    .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
+            Playlist played = ReflectionHelpers.getStaticField(AudioService.class, "playlist");
+            assertEquals(load.getAction(), 3, played.tracks.size());
+        }
     }
 
     /** A playlist file as PlaylistFile writes it, stamped with the given time. */
