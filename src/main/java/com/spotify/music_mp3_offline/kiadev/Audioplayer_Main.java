@@ -136,11 +136,14 @@ public class Audioplayer_Main extends AppCompatActivity {
         startService(Audioplayer_1618324784_5ce96d46b0_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
 
-    /** Back from the settings screen, whose adaptive-grid switch may have changed. */
+    /**
+     * Back from the settings screen, whose adaptive-grid switch may have changed: the columns are
+     * recounted from the requested count, as when the grid is attached.
+     */
     @Override
     protected void onRestart() {
         super.onRestart();
-        layoutManager.setSpanCount(layoutManager.calculateSpanCount(GRID_COLUMNS));
+        layoutManager.onAttachedToWindow(findViewById(R.id.grid));
     }
 
     @Override

@@ -16,8 +16,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 {
 
     /**
-     * Mirrors the last value passed to setSpanCount, including counts adjusted by
-     * calculateSpanCount. Each recalculation starts from it.
+     * Mirrors the last value passed to setSpanCount. Counts adjusted by calculateSpanCount go to
+     * the superclass alone, so each recalculation starts from the requested count.
      */
     protected int spanCount;
     /**
@@ -48,7 +48,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(view);
         this.recyclerView = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(this.spanCount));
+        super.setSpanCount(calculateSpanCount(this.spanCount));
     }
 
     @Override
@@ -143,9 +143,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             {
                 this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            // Assumes the RecyclerView still uses a GridLayoutManager.
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

@@ -10,6 +10,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -41,6 +42,13 @@ public class GridTest {
         return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
     }
 
+    /** Takes the grid off the screen and puts it back, as when a tab or view is rebuilt. */
+    private void reattach() {
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+    }
+
     @Test
     public void columnsAreRecountedForTheWidthOnceTheGridIsLaidOut() {
         assertEquals(0, grid.getWidth());
@@ -48,6 +56,13 @@ public class GridTest {
         controller.visible();
         ShadowLooper.idleMainLooper();
         assertEquals(1080, grid.getWidth());
+        assertEquals(3, columns());
+
+        // each recount starts from the 2 columns asked for, also after a return to the screen
+        reattach();
+        assertEquals(3, columns());
+        controller.pause().stop().restart().resume();
+        reattach();
         assertEquals(3, columns());
     }
 
