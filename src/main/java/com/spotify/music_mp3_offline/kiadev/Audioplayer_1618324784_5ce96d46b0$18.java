@@ -19,7 +19,6 @@ final class Audioplayer_1618324784_5ce96d46b0$18
     {
         audioplayer.removeDialog(3);
         Audioplayer_Main.dismissProgress(audioplayer);
-        Audioplayer_Main.refreshControls(audioplayer);
         audioplayer.infoTitle = item.title;
         audioplayer.infoArtist = "";
         audioplayer.infoAlbum = "";
@@ -28,6 +27,7 @@ final class Audioplayer_1618324784_5ce96d46b0$18
         audioplayer.infoDescription = item.description;
         Audioplayer_Main.updateTrackInfo(audioplayer);
         audioplayer.infoReady = true;
+        Audioplayer_Main.refreshControls(audioplayer);
         audioplayer.showDialog(2);
     }
 

@@ -13,7 +13,6 @@ final class Audioplayer_1618325301_4dcae3013b$18
     {
         this$0.removeDialog(3);
         Audioplayer_Main.dismissProgress(this$0);
-        Audioplayer_Main.refreshControls(this$0);
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
@@ -22,6 +21,7 @@ final class Audioplayer_1618325301_4dcae3013b$18
         this$0.infoDescription = item.description;
         Audioplayer_Main.updateTrackInfo(this$0);
         this$0.infoReady = true;
+        Audioplayer_Main.refreshControls(this$0);
         this$0.showDialog(2);
     }
 

@@ -12,7 +12,6 @@ final class Audioplayer_Main$18
 	{
 		this$0.removeDialog(3);
 		Audioplayer_Main.dismissProgress(this$0);
-		Audioplayer_Main.refreshControls(this$0);
 		this$0.infoTitle = val$item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
@@ -21,6 +20,7 @@ final class Audioplayer_Main$18
 		this$0.infoDescription = val$item.description;
 		Audioplayer_Main.updateTrackInfo(this$0);
 		this$0.infoReady = true;
+		Audioplayer_Main.refreshControls(this$0);
 		this$0.showDialog(2);
 	}
 

@@ -16,7 +16,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// and comment are always empty.
 		player.removeDialog(3);
 		Audioplayer_Main.dismissProgress(player);
-		Audioplayer_Main.refreshControls(player);
 		player.infoTitle = item.title;
 		player.infoArtist = "";
 		player.infoAlbum = "";
@@ -25,6 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		player.infoDescription = item.description;
 		Audioplayer_Main.updateTrackInfo(player);
 		player.infoReady = true;
+		Audioplayer_Main.refreshControls(player);
 		player.showDialog(2);
 	}
 }
