@@ -189,7 +189,6 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
-				Playlist originalPlaylist;
 				String originalPlaylistID;
 
 				setStatus(LoadStatus.EXPANDING);
@@ -199,7 +198,6 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 
 				if (playlist != null)
 				{
-					originalPlaylist = playlist;
 					originalPlaylistID = playlist.id;
 				}
 				else
