@@ -15,8 +15,7 @@ final class Audioplayer_1618324784_5ce96d46b0$19
     public final void run()
     {
         audioplayer.removeDialog(3);
-        // Duration 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_Main audioplayer;

@@ -1,7 +1,7 @@
 package com.spotify.music_mp3_offline.kiadev;
 
 /**
- * Passes a screening result to the player for the item captured when this listener was created.
+ * Passes a fetch result to the player for the item captured when this listener was created.
  */
 final class Audioplayer_1618325301_4dcae3013b$16
     implements Downloader.ResultListener
@@ -10,24 +10,24 @@ final class Audioplayer_1618325301_4dcae3013b$16
     @Override
     public final void onResult(DownloadResult downloadresult)
     {
-        Audioplayer_Main.handleDownloadResult(this$0, item, downloadresult);
+        Audioplayer_Main.handleDownloadResult(player, item, downloadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 record the message as the player's error message; other codes are
         // ignored.
-        if (i == -3 || i == -1)
-            this$0.errorMessage = s;
+        if (code == -3 || code == -1)
+            player.errorMessage = message;
     }
 
-    final Audioplayer_Main this$0;
+    final Audioplayer_Main player;
     final AudioItem item;
 
     Audioplayer_1618325301_4dcae3013b$16(Audioplayer_Main audioplayer_1618325301_4dcae3013b, AudioItem audioitem)
     {
-        this$0 = audioplayer_1618325301_4dcae3013b;
+        player = audioplayer_1618325301_4dcae3013b;
         item = audioitem;
     }
 }

@@ -11,37 +11,37 @@ final class Audioplayer_1618325301_4dcae3013b$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 and the progress indicator are removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        Audioplayer_Main.dismissProgress(this$0);
+        player.removeDialog(3);
+        Audioplayer_Main.dismissProgress(player);
         // Title and description always come from the item, never from the lookup.
-        this$0.infoTitle = item.title;
+        player.infoTitle = item.title;
         if (trackinfo != null)
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoGenre = trackinfo.genre;
+            player.infoArtist = trackinfo.artist;
+            player.infoAlbum = trackinfo.album;
+            player.infoGenre = trackinfo.genre;
         } else
         {
             // A null lookup result leaves these fields empty rather than null.
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
         }
-        this$0.infoComment = "";
-        this$0.infoDescription = item.description;
-        Audioplayer_Main.updateTrackInfo(this$0);
+        player.infoComment = "";
+        player.infoDescription = item.description;
+        Audioplayer_Main.updateTrackInfo(player);
         // Set before refreshControls and showDialog so both see the info as ready.
-        this$0.infoReady = true;
-        Audioplayer_Main.refreshControls(this$0);
-        this$0.showDialog(2);
+        player.infoReady = true;
+        Audioplayer_Main.refreshControls(player);
+        player.showDialog(2);
     }
 
-    final Audioplayer_Main this$0;
+    final Audioplayer_Main player;
     final AudioItem item;
 
     Audioplayer_1618325301_4dcae3013b$17(Audioplayer_Main audioplayer_1618325301_4dcae3013b, AudioItem audioitem)
     {
-        this$0 = audioplayer_1618325301_4dcae3013b;
+        player = audioplayer_1618325301_4dcae3013b;
         item = audioitem;
     }
 }

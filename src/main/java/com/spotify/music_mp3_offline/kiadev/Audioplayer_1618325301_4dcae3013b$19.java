@@ -9,15 +9,15 @@ final class Audioplayer_1618325301_4dcae3013b$19
     @Override
     public final void run()
     {
-        // 1 is Toast.LENGTH_LONG; the toast uses the player as its context.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // The toast uses the player as its context.
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audioplayer_Main this$0;
+    final Audioplayer_Main player;
 
     Audioplayer_1618325301_4dcae3013b$19(Audioplayer_Main audioplayer_1618325301_4dcae3013b)
     {
-        this$0 = audioplayer_1618325301_4dcae3013b;
+        player = audioplayer_1618325301_4dcae3013b;
     }
 }

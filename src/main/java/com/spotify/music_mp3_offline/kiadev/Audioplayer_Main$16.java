@@ -7,28 +7,28 @@ final class Audioplayer_Main$16
 	implements Downloader.ResultListener
 {
 
-	final Audioplayer_Main this$0;
-	final AudioItem val$item;
+	final Audioplayer_Main player;
+	final AudioItem item;
 
 	@Override
 	public final void onResult(DownloadResult result)
 	{
-		Audioplayer_Main.handleDownloadResult(this$0, val$item, result);
+		Audioplayer_Main.handleDownloadResult(player, item, result);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onStatus(String message, int code)
 	{
 		// Only codes -3 and -1 keep the message; other codes are ignored.
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 		{
-			this$0.errorMessage = s;
+			player.errorMessage = message;
 		}
 	}
 
 	Audioplayer_Main$16(Audioplayer_Main audioplayerMain, AudioItem audioitem)
 	{
-		this$0 = audioplayerMain;
-		val$item = audioitem;
+		player = audioplayerMain;
+		item = audioitem;
 	}
 }

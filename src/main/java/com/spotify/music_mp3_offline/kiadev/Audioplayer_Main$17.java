@@ -4,39 +4,39 @@ final class Audioplayer_Main$17
 	implements TrackInfoListener
 {
 
-	final Audioplayer_Main this$0;
-	final AudioItem val$item;
+	final Audioplayer_Main player;
+	final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		this$0.removeDialog(3);
-		Audioplayer_Main.dismissProgress(this$0);
-		this$0.infoTitle = val$item.title;
+		player.removeDialog(3);
+		Audioplayer_Main.dismissProgress(player);
+		player.infoTitle = item.title;
 		if (info != null)
 		{
-			this$0.infoArtist = info.artist;
-			this$0.infoAlbum = info.album;
-			this$0.infoGenre = info.genre;
+			player.infoArtist = info.artist;
+			player.infoAlbum = info.album;
+			player.infoGenre = info.genre;
 		} else
 		{
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoGenre = "";
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoGenre = "";
 		}
 		// The comment is always cleared; the description comes from the item, not from the track
 		// info.
-		this$0.infoComment = "";
-		this$0.infoDescription = val$item.description;
-		Audioplayer_Main.updateTrackInfo(this$0);
-		this$0.infoReady = true;
-		Audioplayer_Main.refreshControls(this$0);
-		this$0.showDialog(2);
+		player.infoComment = "";
+		player.infoDescription = item.description;
+		Audioplayer_Main.updateTrackInfo(player);
+		player.infoReady = true;
+		Audioplayer_Main.refreshControls(player);
+		player.showDialog(2);
 	}
 
 	Audioplayer_Main$17(Audioplayer_Main audioplayerMain, AudioItem audioitem)
 	{
-		this$0 = audioplayerMain;
-		val$item = audioitem;
+		player = audioplayerMain;
+		item = audioitem;
 	}
 }

@@ -4,29 +4,29 @@ final class Audioplayer_Main$18
 	implements Runnable
 {
 
-	final Audioplayer_Main this$0;
-	final AudioItem val$item;
+	final Audioplayer_Main player;
+	final AudioItem item;
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Audioplayer_Main.dismissProgress(this$0);
-		this$0.infoTitle = val$item.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoGenre = "";
-		this$0.infoComment = "";
-		this$0.infoDescription = val$item.description;
-		Audioplayer_Main.updateTrackInfo(this$0);
-		this$0.infoReady = true;
-		Audioplayer_Main.refreshControls(this$0);
-		this$0.showDialog(2);
+		player.removeDialog(3);
+		Audioplayer_Main.dismissProgress(player);
+		player.infoTitle = item.title;
+		player.infoArtist = "";
+		player.infoAlbum = "";
+		player.infoGenre = "";
+		player.infoComment = "";
+		player.infoDescription = item.description;
+		Audioplayer_Main.updateTrackInfo(player);
+		player.infoReady = true;
+		Audioplayer_Main.refreshControls(player);
+		player.showDialog(2);
 	}
 
 	Audioplayer_Main$18(Audioplayer_Main audioplayerMain, AudioItem audioitem)
 	{
-		this$0 = audioplayerMain;
-		val$item = audioitem;
+		player = audioplayerMain;
+		item = audioitem;
 	}
 }
