@@ -171,7 +171,7 @@ public class Audioplayer_Main extends AppCompatActivity {
         errorMessage = null;
         progress.setVisibility(View.VISIBLE);
         refreshControls(this);
-        downloader.fetch(item, new Audioplayer_Main$16(this, item));
+        downloader.fetch(item, new FetchListener(this, item));
     }
 
     private void stop() {
@@ -190,16 +190,16 @@ public class Audioplayer_Main extends AppCompatActivity {
         showDialog(3);
         AudioCacheService cache = downloader.getCache();
         if (cache == null || !cache.isCached(item.path)) {
-            new Audioplayer_Main$18(this, item).run();
+            new ItemInfoRunnable(this, item).run();
             return;
         }
         final String path = cache.getFilePath(item.path);
         new Thread(() -> {
             try {
                 TrackInfo info = TrackInfo.read(path);
-                runOnUiThread(() -> new Audioplayer_Main$17(this, item).onTrackInfo(info));
+                runOnUiThread(() -> new InfoLookupListener(this, item).onTrackInfo(info));
             } catch (IOException | RuntimeException e) {
-                runOnUiThread(new Audioplayer_Main$19(this));
+                runOnUiThread(new InfoErrorRunnable(this));
             }
         }).start();
     }
@@ -247,5 +247,130 @@ public class Audioplayer_Main extends AppCompatActivity {
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Passes fetch results for the captured item on to the activity; errors only record their text.
+     */
+    static final class FetchListener
+        implements Downloader.ResultListener
+    {
+
+        final Audioplayer_Main player;
+        final AudioItem item;
+
+        @Override
+        public final void onResult(DownloadResult result)
+        {
+            Audioplayer_Main.handleDownloadResult(player, item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int code)
+        {
+            // Only codes -3 and -1 keep the message; other codes are ignored.
+            if (code == -3 || code == -1)
+            {
+                player.errorMessage = message;
+            }
+        }
+
+        FetchListener(Audioplayer_Main audioplayerMain, AudioItem audioitem)
+        {
+            player = audioplayerMain;
+            item = audioitem;
+        }
+    }
+
+    static final class InfoLookupListener
+        implements TrackInfoListener
+    {
+
+        final Audioplayer_Main player;
+        final AudioItem item;
+
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            player.removeDialog(3);
+            Audioplayer_Main.dismissProgress(player);
+            player.infoTitle = item.title;
+            if (info != null)
+            {
+                player.infoArtist = info.artist;
+                player.infoAlbum = info.album;
+                player.infoGenre = info.genre;
+            } else
+            {
+                player.infoArtist = "";
+                player.infoAlbum = "";
+                player.infoGenre = "";
+            }
+            // The comment is always cleared; the description comes from the item, not from the track
+            // info.
+            player.infoComment = "";
+            player.infoDescription = item.description;
+            Audioplayer_Main.updateTrackInfo(player);
+            player.infoReady = true;
+            Audioplayer_Main.refreshControls(player);
+            player.showDialog(2);
+        }
+
+        InfoLookupListener(Audioplayer_Main audioplayerMain, AudioItem audioitem)
+        {
+            player = audioplayerMain;
+            item = audioitem;
+        }
+    }
+
+    static final class ItemInfoRunnable
+        implements Runnable
+    {
+
+        final Audioplayer_Main player;
+        final AudioItem item;
+
+        @Override
+        public final void run()
+        {
+            player.removeDialog(3);
+            Audioplayer_Main.dismissProgress(player);
+            player.infoTitle = item.title;
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
+            player.infoComment = "";
+            player.infoDescription = item.description;
+            Audioplayer_Main.updateTrackInfo(player);
+            player.infoReady = true;
+            Audioplayer_Main.refreshControls(player);
+            player.showDialog(2);
+        }
+
+        ItemInfoRunnable(Audioplayer_Main audioplayerMain, AudioItem audioitem)
+        {
+            player = audioplayerMain;
+            item = audioitem;
+        }
+    }
+
+    static final class InfoErrorRunnable
+        implements Runnable
+    {
+
+        final Audioplayer_Main player;
+
+        @Override
+        public final void run()
+        {
+            // Closes dialog 3 and shows a long toast; no info dialog is opened.
+            player.removeDialog(3);
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        InfoErrorRunnable(Audioplayer_Main audioplayerMain)
+        {
+            player = audioplayerMain;
+        }
     }
 }
