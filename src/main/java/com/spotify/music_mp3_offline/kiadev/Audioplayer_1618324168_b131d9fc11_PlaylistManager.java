@@ -218,12 +218,11 @@ public class Audioplayer_1618324168_b131d9fc11_PlaylistManager extends IntentSer
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander builder = this.playlistBuilder;
-                                builder.title = current.title;
-                                builder.genre = current.genre;
-                                builder.description = current.description;
-                                builder.artwork = current.artwork;
-                                newPlaylist = builder
+                                this.playlistBuilder.title = current.title;
+                                this.playlistBuilder.genre = current.genre;
+                                this.playlistBuilder.description = current.description;
+                                this.playlistBuilder.artwork = current.artwork;
+                                newPlaylist = this.playlistBuilder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                             }
@@ -255,11 +254,11 @@ public class Audioplayer_1618324168_b131d9fc11_PlaylistManager extends IntentSer
                         }
                     } else {
                         this.updateStatus(LoadStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 } else {
                     this.updateStatus(LoadStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // save current playlist
@@ -396,7 +395,7 @@ public class Audioplayer_1618324168_b131d9fc11_PlaylistManager extends IntentSer
         Intent newIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1618324168_b131d9fc11_PlaylistManager.class);
         newIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 loads the file whatever its age.
-        newIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        newIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return newIntent;
     }
 

@@ -434,7 +434,7 @@ public class Audioplayer_1618324784_5ce96d46b0_PlaylistManager extends IntentSer
 
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// 0 turns off the age check, so a playlist file of any age is accepted.
-		intent.putExtra(EXTRA_MAX_AGE, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE, 0L);
 		
 		return intent;
 	}

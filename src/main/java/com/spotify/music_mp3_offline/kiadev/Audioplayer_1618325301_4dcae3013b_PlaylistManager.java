@@ -87,9 +87,9 @@ public class Audioplayer_1618325301_4dcae3013b_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// If the extra is missing, the limit is one day (86,400,000 ms). A value of 0
 				// turns the age check off.
-				long minFileAge = intent.getLongExtra(EXTRA_MAX_AGE, DEFAULT_MAX_FILE_AGE);
+				long maxFileAge = intent.getLongExtra(EXTRA_MAX_AGE, DEFAULT_MAX_FILE_AGE);
 				if (filename != null && !"".equals(filename)) {
-					Playlist newPlaylist = loadPlaylist(filename, minFileAge);
+					Playlist newPlaylist = loadPlaylist(filename, maxFileAge);
 					// Note that loadPlaylist will set our status, depending on what happened.
 					if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(LoadStatus.CANCELLED_LOADING);

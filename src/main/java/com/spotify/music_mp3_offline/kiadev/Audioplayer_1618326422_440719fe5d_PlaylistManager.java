@@ -175,12 +175,11 @@ public class Audioplayer_1618326422_440719fe5d_PlaylistManager extends IntentSer
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] typesStringArray = res.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander builder = expander;
-                                builder.description = currentPlaylist.description;
-                                builder.artwork = currentPlaylist.artwork;
-                                builder.category = currentPlaylist.category;
-                                builder.author = currentPlaylist.author;
-                                expandedPlaylist = builder.addTracks(filenames, titles, descriptions, typesStringArray).build();
+                                expander.description = currentPlaylist.description;
+                                expander.artwork = currentPlaylist.artwork;
+                                expander.category = currentPlaylist.category;
+                                expander.author = currentPlaylist.author;
+                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, typesStringArray).build();
                             }
                         }
                     }
@@ -301,7 +300,7 @@ public class Audioplayer_1618326422_440719fe5d_PlaylistManager extends IntentSer
     private void saveStatus(String key, LoadStatus value) {
 
         SharedPreferences settings = getSharedPreferences(
-            "com.spotify.music_mp3_offline.kiadev.Audioplayer_1618326422_440719fe5d.PlaylistManager", 0);
+            "com.spotify.music_mp3_offline.kiadev.Audioplayer_1618326422_440719fe5d.PlaylistManager", MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -321,7 +320,7 @@ public class Audioplayer_1618326422_440719fe5d_PlaylistManager extends IntentSer
     static LoadStatus getStatus(ContextWrapper context) {
         LoadStatus result = LoadStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(
-            "com.spotify.music_mp3_offline.kiadev.Audioplayer_1618326422_440719fe5d.PlaylistManager", 0);
+            "com.spotify.music_mp3_offline.kiadev.Audioplayer_1618326422_440719fe5d.PlaylistManager", MODE_PRIVATE);
 
         if (settings != null &&
             settings.contains("STATUS")) {
