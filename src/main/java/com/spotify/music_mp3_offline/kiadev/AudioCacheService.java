@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
             Intent intent = new Intent();
             intent.setAction("com.spotify.music_mp3_offline.kiadev.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.STATUS", status.name());
             intent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
@@ -95,11 +95,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
 
         if (currentMap == null || currentMap == AudioCacheMap.EMPTY) {
-            currentMap = new AudioCacheMap(1024, mapDeleteListener);
+            currentMap = new AudioCacheMap(getCapacity(), mapDeleteListener);
         }
-        AudioCacheMap map = currentMap;
-        AudioCacheListener.StatusListener statusListener = mapStatusListener;
-        map.statusListener = statusListener;
+        currentMap.statusListener = mapStatusListener;
         
         if (downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.spotify.music_mp3_offline.kiadev.FileDownloader.broadcast.DOWNLOADED");
@@ -107,7 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.spotify.music_mp3_offline.kiadev.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.spotify.music_mp3_offline.kiadev.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.spotify.music_mp3_offline.kiadev.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 broadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -117,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             IntentFilter filter = new IntentFilter("com.spotify.music_mp3_offline.kiadev.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.spotify.music_mp3_offline.kiadev.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.spotify.music_mp3_offline.kiadev.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcastManager.registerReceiver(saverReceiver, filter);
@@ -129,7 +127,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.spotify.music_mp3_offline.kiadev.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.spotify.music_mp3_offline.kiadev.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.spotify.music_mp3_offline.kiadev.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 broadcastManager.registerReceiver(loaderReceiver, filter);
@@ -140,7 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             IntentFilter filter = new IntentFilter("com.spotify.music_mp3_offline.kiadev.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.spotify.music_mp3_offline.kiadev.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.spotify.music_mp3_offline.kiadev.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 broadcastManager.registerReceiver(updaterReceiver, filter);
@@ -188,7 +186,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             String fromUri = intent.getStringExtra("com.spotify.music_mp3_offline.kiadev.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.spotify.music_mp3_offline.kiadev.extra.OVERWRITE",false);
             boolean autoplay = intent.getBooleanExtra("com.spotify.music_mp3_offline.kiadev.extra.AUTOPLAY",false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.spotify.music_mp3_offline.kiadev.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.spotify.music_mp3_offline.kiadev.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         } else
         if (action.equals("com.spotify.music_mp3_offline.kiadev.AudioCache.action.DELETE")) {
@@ -212,7 +210,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (!hasPendingSave()) {
             return;
         }
-        long timestamp = System.currentTimeMillis();
         startSave(this.currentFileName,this.currentMap);
     }
 
@@ -296,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (cacheMaps == null) {
             return null;
         }
-        return (AudioCacheMap) cacheMaps.get(key);
+        return cacheMaps.get(key);
     }
 
     /**
@@ -341,25 +338,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 this.currentMap.mergeFrom(previousMap);
             }
 
-            AudioCacheMap map = this.currentMap;
-            AudioCacheListener.StatusListener statusListener = mapStatusListener;
-            map.statusListener = statusListener;
+            this.currentMap.statusListener = mapStatusListener;
 
             registerMap(fileName, this.currentMap);
 
             startLoad(fileName);
         } else {
-            AudioCacheMap map = newMap;
-            AudioCacheMap.DeleteListener deleteListener = mapDeleteListener;
-            map.deleteListener = deleteListener;
-            AudioCacheListener.StatusListener statusListener = mapStatusListener;
-            map.statusListener = statusListener;
+            newMap.deleteListener = mapDeleteListener;
+            newMap.statusListener = mapStatusListener;
             if (merge) {
-                if (this.currentMap != null && map != this.currentMap) {
-                    map.mergeFrom(this.currentMap);
+                if (this.currentMap != null && newMap != this.currentMap) {
+                    newMap.mergeFrom(this.currentMap);
                 }
             }
-            this.currentMap = map;
+            this.currentMap = newMap;
         }
         this.currentFileName = fileName;
     }
@@ -675,7 +667,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.spotify.music_mp3_offline.kiadev.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.FROM_URI",fromUri);
         intent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.TO_PATH",toPath);
         broadcastManager.sendBroadcast(intent);
@@ -685,7 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.spotify.music_mp3_offline.kiadev.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.FROM_URI",fromUri);
         intent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.TO_PATH",toPath);
         broadcastManager.sendBroadcast(intent);
@@ -695,7 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.spotify.music_mp3_offline.kiadev.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.FILENAME",fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -703,7 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.spotify.music_mp3_offline.kiadev.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.FILENAME",fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -711,7 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.spotify.music_mp3_offline.kiadev.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.FROM_URI",fromUri);
         intent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.TO_PATH",toPath);
         broadcastManager.sendBroadcast(intent);
@@ -720,7 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.spotify.music_mp3_offline.kiadev.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.FILE","");
         broadcastManager.sendBroadcast(intent);
     }
@@ -728,7 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastError(String file, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.spotify.music_mp3_offline.kiadev.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.ERROR_MESSAGE",errorMessage);
         intent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.FILE",file);
         broadcastManager.sendBroadcast(intent);
@@ -755,7 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * This capacity is used for every map created here. onCreate uses the same literal 1024.
+     * This capacity is used for every map created here.
      */
     static int getCapacity() {
         return 1024;
@@ -763,7 +755,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             // File downloader actions
             String action = intent.getAction();
@@ -788,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     markDownloading(fromUri);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.spotify.music_mp3_offline.kiadev.AudioCache.broadcast.DOWNLOADING");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.spotify.music_mp3_offline.kiadev.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.spotify.music_mp3_offline.kiadev.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(broadcast);
@@ -817,7 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // under another cache file, and the activeDownloads decrement would be
                     // skipped. It is true when the event names the current cache file or this
                     // service marked the uri as downloading.
-                    boolean fromCurrentCache = !(!usingCurrentMap && !isDownloading(fromUri));
+                    boolean fromCurrentCache = usingCurrentMap || isDownloading(fromUri);
                     // The set is dropped once it is empty. isDownloading treats null as empty.
                     if (downloadingFiles != null) {
                         downloadingFiles.remove(fromUri);
@@ -887,7 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (usingCurrentMap || currentMap.isTracked(fromUri)) {
                     currentMap.setStatus(fromUri, CacheItem.ItemStatus.CANCELLED);
 
-                    boolean fromCurrentCache = !(!usingCurrentMap && !isDownloading(fromUri));
+                    boolean fromCurrentCache = usingCurrentMap || isDownloading(fromUri);
                     if (fromCurrentCache) {
                         if (downloadingFiles != null) {
                             downloadingFiles.remove(fromUri);
@@ -916,14 +908,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.spotify.music_mp3_offline.kiadev.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.spotify.music_mp3_offline.kiadev.extra.ERROR_MESSAGE",errorMessage);
                         broadcast.putExtra("com.spotify.music_mp3_offline.kiadev.extra.FILE",fromUri);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
                     }
-                    boolean fromCurrentCache = !(!usingCurrentMap && !isDownloading(fromUri));
+                    boolean fromCurrentCache = usingCurrentMap || isDownloading(fromUri);
                     if (fromCurrentCache) {
                         if (downloadingFiles != null) {
                             downloadingFiles.remove(fromUri);
@@ -955,25 +947,24 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return;
         }
 
-        AudioCacheService service = this;
         // The updater works on the saved cache file named by AUDIO_CACHE_FILENAME, not on
         // currentMap. All downloader extras are copied first, which carries AUTOPLAY and
         // AUTOPLAY_INTENT along. The three extras put afterwards replace any same-named ones from
         // the copy.
         Intent downloadedIntent = new Intent("com.spotify.music_mp3_offline.kiadev.AudioCacheUpdater.action.SET_DOWNLOADED",
-                null, service.getApplicationContext(), AudioCacheUpdater.class);
+                null, getApplicationContext(), AudioCacheUpdater.class);
         if (intent != null) {
             downloadedIntent.putExtras(intent.getExtras());
         }
         downloadedIntent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.AUDIO_CACHE_FILENAME",audioCacheFileName);
         downloadedIntent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.KEY",fromUri);
         downloadedIntent.putExtra("com.spotify.music_mp3_offline.kiadev.extra.PATH",toPath);
-        android.support.v4.content.ContextCompat.startForegroundService(service, downloadedIntent);
+        android.support.v4.content.ContextCompat.startForegroundService(this, downloadedIntent);
     }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.spotify.music_mp3_offline.kiadev.AudioCacheLoader.broadcast.LOADED".equals(action)) {
@@ -996,7 +987,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                     // service.
                                     map.deleteListener = mapDeleteListener;
                                     map.statusListener = mapStatusListener;
-                                    AudioCacheMap currentMap = AudioCacheService.this.currentMap;
                                     if (map != currentMap && currentMap != null) {
                                         map.mergeFrom(currentMap);
                                     }
@@ -1084,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.spotify.music_mp3_offline.kiadev.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
@@ -1097,7 +1087,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String path = intent.getStringExtra("com.spotify.music_mp3_offline.kiadev.extra.PATH");
 
                 if (intent.getBooleanExtra("com.spotify.music_mp3_offline.kiadev.extra.AUTOPLAY",false)) {
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.spotify.music_mp3_offline.kiadev.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.spotify.music_mp3_offline.kiadev.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -1179,7 +1169,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.spotify.music_mp3_offline.kiadev.AudioCacheSaver.broadcast.SAVED".equals(action)) {
@@ -1192,7 +1182,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     completionTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.spotify.music_mp3_offline.kiadev.AudioCache.broadcast.SAVED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.spotify.music_mp3_offline.kiadev.extra.FILENAME",fileName);
                     broadcastManager.sendBroadcast(broadcast);
                     savingFileName = "";
